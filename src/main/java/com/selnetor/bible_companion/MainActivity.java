@@ -4,12 +4,12 @@ import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
-import android.os.PersistableBundle;
 import android.util.Log;
 
 import f.a.c.a.i_2;
@@ -76,6 +76,7 @@ public class MainActivity extends j {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        PlayerService.registerAppReceiver(this, messageReceiver, new IntentFilter("ru.selnetor.bc.complete"));
         Intent serviceIntent = new Intent(this, PlayerService.class);
         // Starting before binding keeps the service running after unbind, so playback does not
         // depend on the activity staying bound.
@@ -88,6 +89,7 @@ public class MainActivity extends j {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        unregisterReceiver(messageReceiver);
 
         // The ticker is stopped first so no posted run reaches the service while it is being
         // stopped.
@@ -106,8 +108,8 @@ public class MainActivity extends j {
     }
 
     @Override
-    public void onSaveInstanceState(Bundle savedInstanceState, PersistableBundle outPersistentState) {
-        super.onSaveInstanceState(savedInstanceState, outPersistentState);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
         savedInstanceState.putBoolean("serviceStatus", serviceBound);
     }
 

@@ -372,26 +372,26 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
 
     private void registerPauseReceiver() {
         IntentFilter intentFilter = new IntentFilter("uk.selnetor.bc.pause");
-        registerAppReceiver(pauseReceiver, intentFilter);
+        registerAppReceiver(this, pauseReceiver, intentFilter);
     }
 
     private void registerPlayReceiver() {
         IntentFilter intentFilter = new IntentFilter("uk.selnetor.bc.play");
-        registerAppReceiver(playReceiver, intentFilter);
+        registerAppReceiver(this, playReceiver, intentFilter);
     }
 
     private void registerStopReceiver() {
         IntentFilter intentFilter = new IntentFilter("uk.selnetor.bc.stop");
-        registerAppReceiver(stopReceiver, intentFilter);
+        registerAppReceiver(this, stopReceiver, intentFilter);
     }
 
-    private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter intentFilter) {
+    static void registerAppReceiver(Context context, BroadcastReceiver receiver, IntentFilter intentFilter) {
         // From Tiramisu on, these receivers are registered not exported, so only broadcasts from
         // inside the app reach them.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+            context.registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(receiver, intentFilter);
+            context.registerReceiver(receiver, intentFilter);
         }
     }
 
@@ -451,11 +451,11 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
                 }
 
                 if (mediaPlayer != null) {
+                    mediaPlayer.setVolume(1.0f, 1.0f);
                     if (mediaPlayer.isPlaying() || !this.playRequested) {
                         return;
                     }
                     mediaPlayer.start();
-                    mediaPlayer.setVolume(1.0f, 1.0f);
                     Notification notification = buildNotification(PlaybackState.PLAYING);
                     NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                     notificationManager.notify(1, notification);
