@@ -139,8 +139,11 @@ public class MainActivity extends j {
         public void run() {
             f.a.c.a.j chnl = channel.get();
             Handler mHandler = handler.get();
-            MediaPlayer mp = service.get().mediaPlayer;
             MainActivity activity = this.activity.get();
+            // A ticker started before the binding connected holds no service; it then reads the
+            // activity's, once onServiceConnected has set it.
+            PlayerService playerService = service.get() != null ? service.get() : activity.playerService;
+            MediaPlayer mp = playerService != null ? playerService.mediaPlayer : null;
             if (mp != null && mp.isPlaying()) {
                 int duration = mp.getDuration();
                 chnl.c("audio.onDuration", duration);
@@ -154,8 +157,8 @@ public class MainActivity extends j {
 
 
     /**
-     * The result is answered for the five handled names. Pause and resume answer TRUE at once,
-     * without waiting for the player.
+     * The result is answered for the six handled names. Pause and resume answer TRUE at once,
+     * without waiting for the player, and updateMetadata, which changes nothing, answers TRUE.
      */
     private void onMethodCall(final i_2 call, final f.a.c.a.j.d_2 result) {
         Map data;
@@ -179,11 +182,12 @@ public class MainActivity extends j {
                 result.b(Boolean.TRUE);
                 break;
             case "updateMetadata":
+                result.b(Boolean.TRUE);
                 break;
             case "seekStream":
                 // seekTo takes milliseconds, so the seconds from the call are multiplied by 1000.
                 double sec = (double) call.b;
-                playerService.mediaPlayer.seekTo((int) sec * 1000);
+                playerService.mediaPlayer.seekTo((int) (sec * 1000));
                 result.b(Boolean.TRUE);
                 break;
         }

@@ -53,8 +53,9 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
     private String title = "Біблійний Супутник";
     private String subtitle = "";
     /**
-     * Set false at the start of each prepareSource and true in onPrepared. resumePlayback checks
-     * it, because start() on a player still preparing is not allowed.
+     * Set false at the start of each prepareSource and by stopPlayback, and true in onPrepared.
+     * resumePlayback and the focus regain check it, because start() on a player still preparing
+     * or stopped is not allowed.
      */
     private boolean prepared = false;
 
@@ -113,6 +114,7 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
         }
         if (mediaPlayer.isPlaying()) {
             mediaPlayer.stop();
+            prepared = false;
         }
 
         stopForeground(true);
@@ -275,6 +277,7 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
 
     /**
      * A non-null sessionManager marks the session as created, so later start commands skip this.
+     * onUnbind clears it with the session it releases, so the next start command creates another.
      */
     private void initMediaSession() throws RemoteException {
         if (sessionManager != null) {
@@ -442,7 +445,8 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
     @Override
     public void onAudioFocusChange(int focusChange) {
         switch (focusChange) {
-            // Playback restarts only if the user still wants it (playRequested). Volume is
+            // Playback restarts only if the user still wants it (playRequested) and the source is
+            // prepared; onPrepared starts it otherwise. Volume is
             // restored to full in case an earlier duck lowered it to 0.1.
             case AudioManager.AUDIOFOCUS_GAIN:
                 // resume playback
@@ -452,7 +456,7 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
 
                 if (mediaPlayer != null) {
                     mediaPlayer.setVolume(1.0f, 1.0f);
-                    if (mediaPlayer.isPlaying() || !this.playRequested) {
+                    if (mediaPlayer.isPlaying() || !this.playRequested || !prepared) {
                         return;
                     }
                     mediaPlayer.start();
@@ -556,6 +560,9 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
             telephonyManager.listen(phoneListener, PhoneStateListener.LISTEN_NONE);
         }
         cancelNotification();
+        if (sessionManager != null) {
+            mediaSession.release();
+        }
 
 
         unregisterReceiver(noisyReceiver);
@@ -622,6 +629,7 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
     @Override
     public boolean onUnbind(Intent intent) {
         mediaSession.release();
+        sessionManager = null;
         cancelNotification();
         return super.onUnbind(intent);
     }

@@ -6,10 +6,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Context;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.telephony.TelephonyManager;
+
+import f.a.c.a.i_2;
 
 import java.io.IOException;
 import java.util.List;
@@ -18,6 +21,7 @@ import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -59,6 +63,12 @@ public class PlayerTest {
         assertEquals("Буття 1 | Розділ 1 | Pause", host.notificationText());
         host.waitMs(1000);
         assertEquals(TICK, host.drain());
+        // A start that comes before the binding has connected plays, and its ticker waits for it.
+        shadowOf(host.app).declareComponentUnbindable(new ComponentName(host.app, PlayerService.class));
+        MainActivity early = Robolectric.buildActivity(MainActivity.class).setup().get();
+        early.getFlutterEngine().h().h().send(AppHost.CHANNEL, new i_2("startStream", Map.of("source", GEN1, "data", Map.of())), answer -> { });
+        host.waitMs(1000);
+        assertTrue(host.service.mediaPlayer.isPlaying());
     }
 
     @Test
@@ -110,6 +120,11 @@ public class PlayerTest {
         host.press();
         assertTrue(host.service.mediaPlayer.isPlaying());
         assertEquals("Буття 1 | Розділ 1 | Pause", host.notificationText());
+        // They still work after the activity has unbound from the service that plays on.
+        host.serviceController.unbind();
+        host.noisy();
+        host.press();
+        assertTrue(host.service.mediaPlayer.isPlaying());
     }
 
     @Test
