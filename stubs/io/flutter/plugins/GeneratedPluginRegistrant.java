@@ -2,9 +2,9 @@
 // project has none, so it registers none.
 package io.flutter.plugins;
 
-import io.flutter.embedding.engine.a;
+import io.flutter.embedding.engine.FlutterEngine;
 
 public final class GeneratedPluginRegistrant {
-    public static void registerWith(a flutterEngine) {
+    public static void registerWith(FlutterEngine flutterEngine) {
     }
 }

@@ -12,9 +12,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.util.Log;
 
-import f.a.c.a.i_2;
-
-import io.flutter.embedding.android.j;
+import io.flutter.embedding.android.FlutterActivity;
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugins.GeneratedPluginRegistrant;
 
 import java.lang.ref.WeakReference;
@@ -25,9 +26,9 @@ import java.util.Map;
  * broadcasts; resume and seek call the bound instance directly, so those need the binding to have
  * connected first.
  */
-public class MainActivity extends j {
+public class MainActivity extends FlutterActivity {
     private PlayerService playerService;
-    private f.a.c.a.j channel;
+    private MethodChannel channel;
     private Runnable progressTicker;
     private boolean autoStart = true;
     private final Handler handler = new Handler();
@@ -65,12 +66,12 @@ public class MainActivity extends j {
     };
 
     @Override
-    public void i(io.flutter.embedding.engine.a flutterEngine) {
+    public void configureFlutterEngine(FlutterEngine flutterEngine) {
         GeneratedPluginRegistrant.registerWith(flutterEngine);
         // The channel is created again each time the engine is configured, and the handler below
         // is attached to that new instance.
-        this.channel = new f.a.c.a.j(flutterEngine.h().h(), "uk.selnetor.bc/stream");
-        channel.e((call, result) -> onMethodCall(call, result));
+        this.channel = new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "uk.selnetor.bc/stream");
+        channel.setMethodCallHandler((call, result) -> onMethodCall(call, result));
     }
 
     @Override
@@ -124,11 +125,11 @@ public class MainActivity extends j {
          * alive on its own.
          */
         private final WeakReference<PlayerService> service;
-        private final WeakReference<f.a.c.a.j> channel;
+        private final WeakReference<MethodChannel> channel;
         private final WeakReference<Handler> handler;
         private final WeakReference<MainActivity> activity;
 
-        private PlaybackTicker(PlayerService service, f.a.c.a.j channel, Handler handler, MainActivity activity) {
+        private PlaybackTicker(PlayerService service, MethodChannel channel, Handler handler, MainActivity activity) {
             this.service = new WeakReference<>(service);
             this.channel = new WeakReference<>(channel);
             this.handler = new WeakReference<>(handler);
@@ -137,7 +138,7 @@ public class MainActivity extends j {
 
         @Override
         public void run() {
-            f.a.c.a.j chnl = channel.get();
+            MethodChannel chnl = channel.get();
             Handler mHandler = handler.get();
             MainActivity activity = this.activity.get();
             // A ticker started before the binding connected holds no service; it then reads the
@@ -146,9 +147,9 @@ public class MainActivity extends j {
             MediaPlayer mp = playerService != null ? playerService.mediaPlayer : null;
             if (mp != null && mp.isPlaying()) {
                 int duration = mp.getDuration();
-                chnl.c("audio.onDuration", duration);
+                chnl.invokeMethod("audio.onDuration", duration);
                 int position = mp.getCurrentPosition();
-                chnl.c("audio.onCurrentPosition", position);
+                chnl.invokeMethod("audio.onCurrentPosition", position);
             }
 
             mHandler.postDelayed(this, 1000);
@@ -160,35 +161,35 @@ public class MainActivity extends j {
      * The result is answered for the six handled names. Pause and resume answer TRUE at once,
      * without waiting for the player, and updateMetadata, which changes nothing, answers TRUE.
      */
-    private void onMethodCall(final i_2 call, final f.a.c.a.j.d_2 result) {
+    private void onMethodCall(final MethodCall call, final MethodChannel.Result result) {
         Map data;
         String source;
-        switch (call.a) {
+        switch (call.method) {
             case "startStream":
-                source = (String) call.a("source");
-                data = (Map) call.a("data");
+                source = (String) call.argument("source");
+                data = (Map) call.argument("data");
                 Log.d("SOURCE", source);
                 startStream(result, source, data);
                 break;
             case "pauseStream":
                 pauseStream();
-                result.b(Boolean.TRUE);
+                result.success(Boolean.TRUE);
                 break;
             case "stopStream":
                 stopStream(result);
                 break;
             case "resumeStream":
                 resumeStream();
-                result.b(Boolean.TRUE);
+                result.success(Boolean.TRUE);
                 break;
             case "updateMetadata":
-                result.b(Boolean.TRUE);
+                result.success(Boolean.TRUE);
                 break;
             case "seekStream":
                 // seekTo takes milliseconds, so the seconds from the call are multiplied by 1000.
-                double sec = (double) call.b;
+                double sec = (double) call.arguments;
                 playerService.mediaPlayer.seekTo((int) (sec * 1000));
-                result.b(Boolean.TRUE);
+                result.success(Boolean.TRUE);
                 break;
         }
 
@@ -201,7 +202,7 @@ public class MainActivity extends j {
      */
     private void pauseStream() {
         stopTicker();
-        channel.c("audio.onPauseStream", "");
+        channel.invokeMethod("audio.onPauseStream", "");
         Intent intent = new Intent("uk.selnetor.bc.pause");
         // Setting the package keeps the broadcast inside the app; the service registers these
         // receivers not exported on newer platforms.
@@ -234,14 +235,14 @@ public class MainActivity extends j {
      * in the service. The ticker can start now since it reports nothing until the player is
      * actually playing.
      */
-    private void startStream(final f.a.c.a.j.d_2 result, String source, Map data) {
+    private void startStream(final MethodChannel.Result result, String source, Map data) {
         Intent broadcastIntent = new Intent("uk.selnetor.bc.play");
         broadcastIntent.setPackage(getPackageName());
         broadcastIntent.putExtra("source", source);
         broadcastIntent.putExtra("title", (String) data.get("title"));
         broadcastIntent.putExtra("subtitle", (String) data.get("subtitle"));
         sendBroadcast(broadcastIntent);
-        result.b("play");
+        result.success("play");
         startTicker();
     }
 
@@ -257,12 +258,12 @@ public class MainActivity extends j {
     /**
      * The stop broadcast clears playRequested in the service before stopping the player.
      */
-    private void stopStream(final f.a.c.a.j.d_2 result) {
+    private void stopStream(final MethodChannel.Result result) {
         stopTicker();
-        channel.c("audio.onStopStream", "");
+        channel.invokeMethod("audio.onStopStream", "");
         Intent intent = new Intent("uk.selnetor.bc.stop");
         intent.setPackage(getPackageName());
         sendBroadcast(intent);
-        result.b("stop");
+        result.success("stop");
     }
 }

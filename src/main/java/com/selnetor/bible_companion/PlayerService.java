@@ -25,7 +25,7 @@ import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
-import f.a.c.a.j;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.io.IOException;
 
@@ -37,7 +37,7 @@ import uk.selnetor.bc.R;
  */
 public class PlayerService extends Service implements MediaPlayer.OnCompletionListener, MediaPlayer.OnPreparedListener, MediaPlayer.OnErrorListener, MediaPlayer.OnInfoListener, AudioManager.OnAudioFocusChangeListener {
     public MediaPlayer mediaPlayer;
-    private j eventChannel;
+    private MethodChannel eventChannel;
     private MediaSessionManager sessionManager;
     private MediaSession mediaSession;
     private MediaController.TransportControls transportControls;
@@ -430,7 +430,7 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
             if (prepared && !mediaPlayer.isPlaying()) {
                 mediaPlayer.start();
                 if (eventChannel != null) {
-                    eventChannel.c("audio.onResume", true);
+                    eventChannel.invokeMethod("audio.onResume", true);
                 }
 
                 startForeground(1, buildNotification(PlaybackState.PLAYING));
@@ -438,7 +438,7 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
         }
     }
 
-    public void setEventChannel(j eventChannel) {
+    public void setEventChannel(MethodChannel eventChannel) {
         this.eventChannel = eventChannel;
     }
 
@@ -519,7 +519,7 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
     public void onCompletion(MediaPlayer mediaPlayer) {
         Log.d("MediaPlayer Info", "Audio complete");
         if (eventChannel != null) {
-            eventChannel.c("audio.onComplete", true);
+            eventChannel.invokeMethod("audio.onComplete", true);
         }
         Notification notification = buildNotification(PlaybackState.PAUSED);
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -647,7 +647,7 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
             stopForeground(false);
 
             if (eventChannel != null) {
-                eventChannel.c("audio.onPause", true);
+                eventChannel.invokeMethod("audio.onPause", true);
             }
         }
     }
@@ -663,11 +663,11 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
                 mediaPlayer.start();
                 log(Integer.toString(mediaPlayer.getDuration()));
                 if (eventChannel != null) {
-                    eventChannel.c("playerDuration", mediaPlayer.getDuration());
+                    eventChannel.invokeMethod("playerDuration", mediaPlayer.getDuration());
                 }
                 startForeground(1, buildNotification(PlaybackState.PLAYING));
                 if (eventChannel != null) {
-                    eventChannel.c("audio.onPlay", true);
+                    eventChannel.invokeMethod("audio.onPlay", true);
                 }
             }
         }

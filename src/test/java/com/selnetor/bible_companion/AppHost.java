@@ -12,7 +12,7 @@ import android.media.session.MediaSession;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
-import f.a.c.a.i_2;
+import io.flutter.plugin.common.MethodCall;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -52,14 +52,14 @@ class AppHost {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
         activityController = Robolectric.buildActivity(MainActivity.class).setup();
         activity = activityController.get();
-        activity.getFlutterEngine().h().h().listen(CHANNEL, call -> dartCalls.add(call.a + " " + call.b));
+        activity.getFlutterEngine().getDartExecutor().getBinaryMessenger().listen(CHANNEL, call -> dartCalls.add(call.method + " " + call.arguments));
         runStartedServices();
     }
 
     /** The Dart side calls the app on the channel and gets its answer. */
     Object call(String method, Object arguments) {
         Object[] answer = new Object[1];
-        activity.getFlutterEngine().h().h().send(CHANNEL, new i_2(method, arguments), result -> answer[0] = result);
+        activity.getFlutterEngine().getDartExecutor().getBinaryMessenger().send(CHANNEL, new MethodCall(method, arguments), result -> answer[0] = result);
         idle();
         return answer[0];
     }

@@ -12,7 +12,7 @@ import android.media.AudioManager;
 import android.os.Bundle;
 import android.telephony.TelephonyManager;
 
-import f.a.c.a.i_2;
+import io.flutter.plugin.common.MethodCall;
 
 import java.io.IOException;
 import java.util.List;
@@ -66,7 +66,7 @@ public class PlayerTest {
         // A start that comes before the binding has connected plays, and its ticker waits for it.
         shadowOf(host.app).declareComponentUnbindable(new ComponentName(host.app, PlayerService.class));
         MainActivity early = Robolectric.buildActivity(MainActivity.class).setup().get();
-        early.getFlutterEngine().h().h().send(AppHost.CHANNEL, new i_2("startStream", Map.of("source", GEN1, "data", Map.of())), answer -> { });
+        early.getFlutterEngine().getDartExecutor().getBinaryMessenger().send(AppHost.CHANNEL, new MethodCall("startStream", Map.of("source", GEN1, "data", Map.of())), answer -> { });
         host.waitMs(1000);
         assertTrue(host.service.mediaPlayer.isPlaying());
     }

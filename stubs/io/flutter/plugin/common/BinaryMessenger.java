@@ -1,32 +1,32 @@
 // Stand-in for Flutter's binary messenger, which the real engine supplies: it carries method calls
 // between the app and the Dart side by channel name, as plain objects with no encoding.
-package f.a.c.a;
+package io.flutter.plugin.common;
 
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.Consumer;
 
 public class BinaryMessenger {
-    private final Map<String, j.c> appHandlers = new HashMap<>();
-    private final Map<String, Consumer<i_2>> dartListeners = new HashMap<>();
+    private final Map<String, MethodChannel.MethodCallHandler> appHandlers = new HashMap<>();
+    private final Map<String, Consumer<MethodCall>> dartListeners = new HashMap<>();
 
     /** The Dart side calls the app: the channel's handler answers through result. */
-    public void send(String channel, i_2 call, j.d_2 result) {
-        appHandlers.get(channel).a(call, result);
+    public void send(String channel, MethodCall call, MethodChannel.Result result) {
+        appHandlers.get(channel).onMethodCall(call, result);
     }
 
     /** The Dart side listens for the app's calls on a channel. */
-    public void listen(String channel, Consumer<i_2> listener) {
+    public void listen(String channel, Consumer<MethodCall> listener) {
         dartListeners.put(channel, listener);
     }
 
-    void setHandler(String channel, j.c handler) {
+    void setHandler(String channel, MethodChannel.MethodCallHandler handler) {
         appHandlers.put(channel, handler);
     }
 
     /** A call to a channel that the Dart side doesn't listen on is dropped. */
-    void receive(String channel, i_2 call) {
-        Consumer<i_2> listener = dartListeners.get(channel);
+    void receive(String channel, MethodCall call) {
+        Consumer<MethodCall> listener = dartListeners.get(channel);
         if (listener != null) {
             listener.accept(call);
         }
