@@ -294,7 +294,7 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
         // through its MediaSession.Callback.
         mediaSession.setFlags(MediaSession.FLAG_HANDLES_TRANSPORT_CONTROLS);
 
-        MediaSession.Callback c = new MediaSession.Callback() {
+        MediaSession.Callback callback = new MediaSession.Callback() {
             @Override
             public void onPause() {
                 super.onPause();
@@ -325,7 +325,7 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
             }
         };
 
-        mediaSession.setCallback(c);
+        mediaSession.setCallback(callback);
     }
 
     private void log(String message) {
@@ -338,34 +338,33 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
      */
     private PendingIntent actionIntent(int action) {
 
-        String motive = null;
+        String intentAction = null;
         Intent intent = new Intent(this, PlayerService.class);
 
         switch (action) {
             case 0:
                 // Play
-                motive = "uk.selnetor.bc.audioplayer.ACTION_PLAY";
+                intentAction = "uk.selnetor.bc.audioplayer.ACTION_PLAY";
                 break;
             case 1:
                 // Pause
-                motive = "uk.selnetor.bc.audioplayer.ACTION_PAUSE";
+                intentAction = "uk.selnetor.bc.audioplayer.ACTION_PAUSE";
                 break;
             case 2:
                 // Next track
-                motive = "uk.selnetor.bc.audioplayer.ACTION_NEXT";
+                intentAction = "uk.selnetor.bc.audioplayer.ACTION_NEXT";
                 break;
             case 3:
                 // Previous track
-                motive = "uk.selnetor.bc.audioplayer.ACTION_PREVIOUS";
+                intentAction = "uk.selnetor.bc.audioplayer.ACTION_PREVIOUS";
                 break;
             default:
                 return null;
         }
 
-        intent.setAction(motive);
+        intent.setAction(intentAction);
 
-        PendingIntent pendingIntent = PendingIntent.getService(this, action, intent, 0);
-        return pendingIntent;
+        return PendingIntent.getService(this, action, intent, 0);
     }
 
     private void registerNoisyReceiver() {
@@ -412,7 +411,7 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
 
     private AudioManager audioManager;
 
-    private boolean requestAudioFocus2() {
+    private boolean requestAudioFocus() {
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         int result = audioManager.requestAudioFocus(this,
                 AudioManager.STREAM_MUSIC,
@@ -604,7 +603,7 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         //An audio focus is must before the playback begin. So we need to get audio focus for our app
-        if (!requestAudioFocus2()) {
+        if (!requestAudioFocus()) {
             //Could not gain focus
             stopSelf();
         }
